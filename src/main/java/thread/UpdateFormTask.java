@@ -16,7 +16,7 @@ public class UpdateFormTask implements Runnable {
   public static String screen;
   public static String[][] sDate;
   public static int iRows;
-  private Object sData[][];
+  private String sData[][];
   private static List ListMonitor;
   private Image im0;
   private Image im1;
@@ -112,19 +112,19 @@ public class UpdateFormTask implements Runnable {
       // Sort codes "0" to "4" replace sData with a sorted array. Any other code keeps the rows in
       // server order.
       if (sort.equals("0")) {
-        sData = MobileMonitor.SortMassTerminalUp(sDate, iRows);
+        sData = MobileMonitor.SortMassTerminalUp(sData, iRows);
       }
       if (sort.equals("1")) {
-        sData = MobileMonitor.SortMassTerminalDown(sDate, iRows);
+        sData = MobileMonitor.SortMassTerminalDown(sData, iRows);
       }
       if (sort.equals("2")) {
-        sData = MobileMonitor.SortMassPointUp(sDate, iRows);
+        sData = MobileMonitor.SortMassPointUp(sData, iRows);
       }
       if (sort.equals("3")) {
-        sData = MobileMonitor.SortMassPointDown(sDate, iRows);
+        sData = MobileMonitor.SortMassPointDown(sData, iRows);
       }
       if (sort.equals("4")) {
-        sData = MobileMonitor.SortMassStatusDown(sDate, iRows+1);
+        sData = MobileMonitor.SortMassStatusDown(sData, iRows+1);
       }
 
       // The old entries are cleared before the new ones are added, so the list is briefly empty
