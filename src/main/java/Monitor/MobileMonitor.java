@@ -70,23 +70,23 @@ public class MobileMonitor extends MIDlet {
 
   // One row for each row-separated part of s, each split on cell into all its fields
   public static String[][] SplitServerResponseInStringArray2(String s, char row, char cell) {
-    String[][] sRows = new String[count(s, row) + 1][];
+    String[] sRows = split(s, row);
+    String[][] sData = new String[sRows.length][];
+    for (int j = 0; j < sRows.length; j++) sData[j] = split(sRows[j], cell);
+    return sData;
+  }
+
+  // All the c-separated parts of s, an empty part as ""
+  private static String[] split(String s, char c) {
+    String[] sParts = new String[count(s, c) + 1];
     int iStart = 0;
-    for (int j = 0; j < sRows.length; j++) {
-      int iEnd = s.indexOf(row, iStart);
+    for (int i = 0; i < sParts.length; i++) {
+      int iEnd = s.indexOf(c, iStart);
       if (iEnd == -1) iEnd = s.length();
-      String sRow = s.substring(iStart, iEnd);
-      sRows[j] = new String[count(sRow, cell) + 1];
-      int iCel = 0;
-      for (int k = 0; k < sRows[j].length; k++) {
-        int iNext = sRow.indexOf(cell, iCel);
-        if (iNext == -1) iNext = sRow.length();
-        sRows[j][k] = sRow.substring(iCel, iNext);
-        iCel = iNext + 1;
-      }
+      sParts[i] = s.substring(iStart, iEnd);
       iStart = iEnd + 1;
     }
-    return sRows;
+    return sParts;
   }
 
   public static String[][] SortMassTerminalUp(String[][] sData, int iLast) {
