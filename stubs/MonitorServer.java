@@ -24,7 +24,8 @@ public class MonitorServer {
     System.out.println("stand-in monitoring server on port " + args[0] + ", data " + data);
   }
 
-  // Data lines: name;code;password;terminal;point;status;blocked;address ('#' starts a comment).
+  // Data lines: name;code;password;terminal;point;status;blocked;address; other lines ('#' notes)
+  // match no account.
   // The answer: the account's terminals as terminal;point;status;blocked;address, each followed by
   // '|'; empty when no line matches the name, code and password.
   static void answer(HttpExchange exchange, Path data) throws IOException {
