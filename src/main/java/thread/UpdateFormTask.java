@@ -92,8 +92,9 @@ public class UpdateFormTask implements Runnable {
         if (!active) continue;
       }
       String sBuff = MobileMonitor.connect(sName,sCode,sPass,sDate);
-      // Drops the last character of the response. An empty response makes substring throw, which
-      // ends the polling thread.
+      // Drops the last character of the response. An empty response (a failed request, or no
+      // terminals) skips the refresh and keeps the list as it is.
+      if (sBuff.length() == 0) continue;
       sBuff = sBuff.substring(0, sBuff.length() - 1);
       // The loops below treat iRows + 1 as the row count, so iRows is the number of row
       // separators. For example, "a;b;c;d;e|f;g;h;i;j" gives iRows = 1 and two rows.

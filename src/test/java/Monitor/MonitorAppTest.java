@@ -77,7 +77,6 @@ public class MonitorAppTest {
 
   @AfterClass
   public static void stop() {
-    // With no server the next answer is empty and the polling thread ends
     server.destroy();
   }
 
@@ -154,6 +153,12 @@ public class MonitorAppTest {
          "dealer;77;secret;31;Больница;3;0;ул. Гагарина, 7");
     shows("9 Вокзал Нет связи [im7]",
           "31 Больница Ошибка купюрника [im1]");
+    // an empty answer keeps the list, and the next answer refreshes it
+    data();
+    Thread.sleep(500);
+    assertEquals("9 Вокзал Нет связи [im7]\n31 Больница Ошибка купюрника [im1]", lines(false));
+    data("dealer;77;secret;9;Вокзал;0;0;ул. Ленина, 1");
+    shows("9 Вокзал ОК [im0]");
   }
 
   @Test
