@@ -135,10 +135,9 @@ public class UpdateFormTask implements Runnable {
       // On the first cycle they stay null and the entries appear without an icon.
       try {
         im0 = Image.createImage("/im0.png");
-        // Field and file names differ here: im1 holds im7.png and im3 holds im1.png.
-        im1 = Image.createImage("/im7.png");
+        im1 = Image.createImage("/im1.png");
         im2 = Image.createImage("/im2.png");
-        im3 = Image.createImage("/im1.png");
+        im3 = Image.createImage("/im3.png");
       } catch (Throwable t) {}
 
       // The screen code picks the label. "0" uses field 1, "1" uses field 0, "2" uses fields 0 and

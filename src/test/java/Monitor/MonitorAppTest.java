@@ -124,7 +124,7 @@ public class MonitorAppTest {
   private static String icon(Image image) throws Exception {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-    for (String name : new String[] {"im0", "im1", "im2", "im7"}) {
+    for (String name : new String[] {"im0", "im1", "im2", "im3"}) {
       if (ImageIO.read(new File("target/classes/" + name + ".png")).getRGB(0, 0) == rgb[0]) {
         return "[" + name + "]";
       }
@@ -144,19 +144,19 @@ public class MonitorAppTest {
   public void refreshShowsTheAccountsTerminalsAndTheirChanges() throws Exception {
     data(TERMINALS);
     codes("0", "2");
-    shows("7 Школа Ошибка принтера [im1]",
+    shows("7 Школа Ошибка принтера [im3]",
           "9 Вокзал ОК [im0]",
           "10 Аптека Нет платежей [im2]",
-          "31 Больница Блокирован по причине ФР [im7]",
-          "104 Магазин Сбой ПО [im1]");
+          "31 Больница Блокирован по причине ФР [im1]",
+          "104 Магазин Сбой ПО [im3]");
     data("dealer;77;secret;9;Вокзал;2;0;ул. Ленина, 1",
          "dealer;77;secret;31;Больница;3;0;ул. Гагарина, 7");
-    shows("9 Вокзал Нет связи [im7]",
-          "31 Больница Ошибка купюрника [im1]");
+    shows("9 Вокзал Нет связи [im1]",
+          "31 Больница Ошибка купюрника [im3]");
     // an empty answer keeps the list, and the next answer refreshes it
     data();
     Thread.sleep(500);
-    assertEquals("9 Вокзал Нет связи [im7]\n31 Больница Ошибка купюрника [im1]", lines(false));
+    assertEquals("9 Вокзал Нет связи [im1]\n31 Больница Ошибка купюрника [im3]", lines(false));
     data("dealer;77;secret;9;Вокзал;0;0;ул. Ленина, 1");
     shows("9 Вокзал ОК [im0]");
   }
@@ -192,15 +192,15 @@ public class MonitorAppTest {
     data("dealer;77;secret;9;Вокзал;0;0;ул. Ленина, 1",
          "dealer;77;secret;31;Больница;0;1;ул. Гагарина, 7");
     codes("0", "0");
-    shows("Вокзал ОК [im0]", "Больница Блокирован по причине ФР [im7]");
+    shows("Вокзал ОК [im0]", "Больница Блокирован по причине ФР [im1]");
     codes("0", "1");
-    shows("9  ОК [im0]", "31 Блокирован по причине ФР [im7]");
+    shows("9  ОК [im0]", "31 Блокирован по причине ФР [im1]");
     codes("0", "2");
-    shows("9 Вокзал ОК [im0]", "31 Больница Блокирован по причине ФР [im7]");
+    shows("9 Вокзал ОК [im0]", "31 Больница Блокирован по причине ФР [im1]");
     codes("0", "3");
-    shows("ул. Ленина, 1 ОК [im0]", "ул. Гагарина, 7 Блокирован по причине ФР [im7]");
+    shows("ул. Ленина, 1 ОК [im0]", "ул. Гагарина, 7 Блокирован по причине ФР [im1]");
     codes("0", "4");
-    shows("ул. Ленина, 1 9 ОК [im0]", "ул. Гагарина, 7 31 Блокирован по причине ФР [im7]");
+    shows("ул. Ленина, 1 9 ОК [im0]", "ул. Гагарина, 7 31 Блокирован по причине ФР [im1]");
     codes("0", "5");
     Thread.sleep(500);
     assertEquals(0, ListMonitor.size());
