@@ -99,8 +99,6 @@ public class UpdateFormTask implements Runnable {
       // The loops below treat iRows + 1 as the row count, so iRows is the number of row
       // separators. For example, "a;b;c;d;e|f;g;h;i;j" gives iRows = 1 and two rows.
       iRows = MobileMonitor.count(sBuff, '|');
-      int iCels = 5;
-      sData = new java.lang.String[iRows + 1][iCels];
       sData = MobileMonitor.SplitServerResponseInStringArray2(sBuff, '|', ';');
 
       // Every row must have at least four fields, since index 3 is read here. Screens "3" and "4"
